@@ -120,16 +120,20 @@ public class StubServer {
 				String token = q.get("tokenId"), user = TOKENS.get(token);
 				boolean ok = user != null && RANDOMS.remove(token, q.get("random"));
 				StringBuilder json = new StringBuilder(head(ok));
-				for (String attr : ok ? names(user + ".attr.") : new ArrayList<String>()) {
-					json.append(jsonAttr(user, attr));
+				if (ok) {
+					for (String attr : names(user + ".attr.")) {
+						json.append(jsonAttr(user, attr));
+					}
 				}
 				reply = json + "}";
 				break;
 			}
 			case "/bjca/appList": {
 				List<String> apps = new ArrayList<>();
-				for (String app : cookieUser == null ? apps : names(cookieUser + ".app.")) {
-					apps.add("{\"name\":\"" + app + "\",\"url\":\"" + USERS.getProperty(cookieUser + ".app." + app) + "\"}");
+				if (cookieUser != null) {
+					for (String app : names(cookieUser + ".app.")) {
+						apps.add("{\"name\":\"" + app + "\",\"url\":\"" + USERS.getProperty(cookieUser + ".app." + app) + "\"}");
+					}
 				}
 				reply = head(cookieUser != null) + ",\"result\":[" + String.join(",", apps) + "]}";
 				break;
