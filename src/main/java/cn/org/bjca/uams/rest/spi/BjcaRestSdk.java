@@ -434,10 +434,11 @@ public class BjcaRestSdk {
 			// Pulls status by fixed offsets rather than parsing. With "status":0 the character at
 			// offset 8 is "0". Only a one-character status is read.
 			map.put("status", result.substring(result.indexOf("status") + 8, result.indexOf("status") + 9));
-			// message runs from offset 9 after "message" to the next comma. A message containing a
-			// comma is cut short, and a missing comma throws.
+			// message runs from offset 9 after "message" to the next comma, or to the closing brace
+			// when it is the last field. A message containing a comma is cut short.
+			int messageEnd = result.indexOf(",", result.indexOf("message"));
 			map.put("message", result.substring(result.indexOf("message") + 9,
-					result.indexOf(",", result.indexOf("message"))));
+					messageEnd != -1 ? messageEnd : result.lastIndexOf("}")));
 			// The raw reply is also returned under "result" for callers to parse.
 			map.put("result", result);
 		} else {
