@@ -41,8 +41,7 @@ public class BjcaRestSdk {
 	 * than the old one.
 	 */
 	public Map setServerUrl(String serverUrl) {
-		Object obj = BjcaRestSdk.amUrlThreadLocal.get();
-		if (null != obj) {
+		if (null != BjcaRestSdk.amUrlThreadLocal.get()) {
 			BjcaRestSdk.amUrlThreadLocal.set(null);
 		}
 		Map resultMap = new HashMap();
@@ -481,8 +480,7 @@ public class BjcaRestSdk {
 		String result = requestProcessor.getResult();
 		if ((result != null)) {
 			StrategyContext strategyContext = new StrategyContext(new TransJsonStringToMap());
-			Map transMap = strategyContext.trans(result);
-			return transMap;
+			return strategyContext.trans(result);
 		} else {
 			map.put(SdkConsant.STATUS, "301");
 			map.put(SdkConsant.MESSAGE, "未知错误！");
@@ -509,8 +507,7 @@ public class BjcaRestSdk {
 		String result = requestProcessor.getResult();
 		if ((result != null)) {
 			StrategyContext strategyContext = new StrategyContext(new TransJsonStringToMap());
-			Map transMap = strategyContext.trans(result);
-			return transMap;
+			return strategyContext.trans(result);
 		} else {
 			map.put(SdkConsant.STATUS, "301");
 			map.put(SdkConsant.MESSAGE, "未知错误！");
