@@ -48,7 +48,7 @@ public class BjcaRestSdk {
 		resultMap.put(SdkConsant.STATUS, "305");
 		resultMap.put(SdkConsant.MESSAGE, "服务器URL未知错误，检查服务器URL！");
 		// A null, empty or blank URL gives "301" and stores nothing.
-		if ((serverUrl == null) || ("".equals(serverUrl.trim()))) {
+		if ((serverUrl == null) || (SdkConsant.BLANK.equals(serverUrl.trim()))) {
 
 			resultMap.put(SdkConsant.STATUS, "301");
 			resultMap.put(SdkConsant.MESSAGE, "服务器URL不能为空！");
@@ -232,7 +232,7 @@ public class BjcaRestSdk {
 				// origCont is the reply cut at its last comma and closed with "}", i.e. the JSON
 				// without its final field. For example, {"a":1,"signData":"x"} becomes {"a":1}.
 				// This assumes signData is the last field.
-				String origCont = result.substring(0, result.lastIndexOf(",")) + "}";
+				String origCont = result.substring(0, result.lastIndexOf(SdkConsant.COMMA)) + "}";
 				transMap.put(SdkConsant.ORIGCONT_KEY, origCont);
 			}
 			return transMap;
@@ -432,14 +432,14 @@ public class BjcaRestSdk {
 		if ((result != null)) {
 			// Pulls status by fixed offsets rather than parsing. With "status":0 the character at
 			// offset 8 is "0". Only a one-character status is read.
-			map.put("status", result.substring(result.indexOf("status") + 8, result.indexOf("status") + 9));
+			map.put(SdkConsant.STATUS, result.substring(result.indexOf("status") + 8, result.indexOf("status") + 9));
 			// message runs from offset 9 after "message" to the next comma, or to the closing brace
 			// when it is the last field. A message containing a comma is cut short.
-			int messageEnd = result.indexOf(",", result.indexOf("message"));
-			map.put("message", result.substring(result.indexOf("message") + 9,
+			int messageEnd = result.indexOf(SdkConsant.COMMA, result.indexOf("message"));
+			map.put(SdkConsant.MESSAGE, result.substring(result.indexOf("message") + 9,
 					messageEnd != -1 ? messageEnd : result.lastIndexOf("}")));
 			// The raw reply is also returned under "result" for callers to parse.
-			map.put("result", result);
+			map.put(SdkConsant.RESULT, result);
 		} else {
 			map.put(SdkConsant.STATUS, "301");
 			map.put(SdkConsant.MESSAGE, "未知错误！");
